@@ -5,6 +5,8 @@ import java.io.OutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.jar.JarOutputStream
+import java.util.zip.ZipEntry
 import net.minecraft.client.main.Main
 import org.junit.jupiter.api.Assertions.fail
 
@@ -24,6 +26,21 @@ object Client {
             }
         }, true))
         Main.start(gameDir)
+    }
+
+    /** A mod jar with the id in its fabric.mod.json. */
+    fun modJar(path: Path, id: String, version: String = "1.0"): Path {
+        Files.createDirectories(path.parent)
+        JarOutputStream(Files.newOutputStream(path)).use {
+            it.putNextEntry(ZipEntry("fabric.mod.json"))
+            it.write("{\"schemaVersion\": 1, \"id\": \"$id\", \"version\": \"$version\"}".toByteArray())
+        }
+        return path
+    }
+
+    fun write(relative: String, text: String): Path = gameDir.resolve(relative).also {
+        Files.createDirectories(it.parent)
+        Files.writeString(it, text)
     }
 
     fun run(vararg commands: String) = commands.forEach { Main.command(it) }

@@ -344,7 +344,7 @@ object ConfigSharing : Feature(
             // A config can be a directory, which is moved whole.
             val target = unique(backup.resolve(name))
             try {
-                Files.createDirectories(if (Files.isDirectory(path)) target else target.parent)
+                Files.createDirectories(target.parent)
                 Files.move(path, target)
                 moved.add(name)
             } catch (e: Exception) {
