@@ -98,7 +98,9 @@ public final class Main {
         }
     }
 
-    private static void tick(Minecraft mc) {
+    /** One tick, at the game's pace of 20 a second. */
+    private static void tick(Minecraft mc) throws InterruptedException {
+        Thread.sleep(50);
         mc.runTasks();
         ClientTickEvents.END_CLIENT_TICK.listeners.forEach(listener -> listener.onEndTick(mc));
         KeyMapping.releaseAll();

@@ -47,10 +47,9 @@ object Client {
 
     /** Ticks until the output holds the text; work on other threads reaches chat through ticks. */
     fun waitFor(text: String) {
-        repeat(1500) {
+        repeat(600) {
             if (text in output) return
             run("tick")
-            Thread.sleep(10)
         }
         fail<Unit>("no \"$text\" in:\n$output")
     }

@@ -67,7 +67,7 @@ class ConfigSharingIT {
         val pressed = System.nanoTime()
         Client.clickOn("Restart Game")
         assertTrue(Minecraft.getInstance().running)
-        while (Minecraft.getInstance().running && System.nanoTime() - pressed < 5e9) run("tick").also { Thread.sleep(10) }
+        while (Minecraft.getInstance().running && System.nanoTime() - pressed < 5e9) run("tick")
         assertFalse(Minecraft.getInstance().running)
         assertTrue(System.nanoTime() - pressed > 0.9e9)
     }
