@@ -72,7 +72,6 @@ public final class SiteServer {
                 if (!query.getAsJsonArray("hashes").contains(new com.google.gson.JsonPrimitive(sha512))) continue;
                 JsonObject file = new JsonObject();
                 file.addProperty("url", "https://cdn.modrinth.com/data/" + jar.getFileName());
-                file.addProperty("filename", jar.getFileName().toString());
                 file.addProperty("primary", true);
                 JsonObject hashes = new JsonObject();
                 hashes.addProperty("sha512", sha512);
