@@ -527,7 +527,8 @@ object ConfigSharing : Feature(
         body.add("hashes", JsonArray().also { a -> hashes.values.forEach { a.add(it) } })
         body.addProperty("algorithm", "sha512")
 
-        val res = send("POST", "$MODRINTH/version_files", "", body.toString())
+        val res = runCatching { send("POST", "$MODRINTH/version_files", "", body.toString()) }
+            .getOrNull() ?: return emptyMap()
         if (res.statusCode() !in 200..299) {
             LOGGER.info("[MeowAddons] Modlist: Modrinth lookup returned HTTP {}", res.statusCode())
             return emptyMap()
