@@ -803,7 +803,7 @@ object ConfigSharing : Feature(
         val missing = parseModlist(modlist).filter { it.id !in installed }.distinctBy { it.id }
         if (missing.isEmpty()) return
 
-        val modrinth = missing.filter { it.url != null && it.sha512 != null && modrinthHost(it.url!!) }
+        val modrinth = missing.filter { it.url != null && it.sha512 != null && modrinthHost(it.url) }
         val linkedIds = modrinth.map { it.id }.toSet()
         val release = missing.filter { it.id !in linkedIds && it.id in GITHUB_RELEASES }
         val unlinked = missing.filter { it.id !in linkedIds && it.id !in GITHUB_RELEASES }
@@ -1161,8 +1161,7 @@ object ConfigSharing : Feature(
             .build()
         val res = http.send(req, HttpResponse.BodyHandlers.ofString())
         if (res.statusCode() !in 200..299) {
-            val msg = res.body()
-            throw IllegalStateException("HTTP ${res.statusCode()} for $name: ${msg.take(200)}")
+            throw IllegalStateException("HTTP ${res.statusCode()} for $name: ${res.body().take(200)}")
         }
     }
 
