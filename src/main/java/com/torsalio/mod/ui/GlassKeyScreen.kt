@@ -61,7 +61,7 @@ class GlassKeyScreen(private val parent: Screen?) : Screen(Component.literal("Me
         Render2D.outline(graphics, box.x, box.y, box.w, box.h, ColorPalette.argb(ColorPalette.ACCENT))
         val bound = "Now: ${ModuleKeys.keyName(WorldScanner.glassKey())}"
         Render2D.text(
-            graphics, bound, box.x + (box.w - (Render2D.width(bound) * 1f).roundToInt()) / 2, box.y + 6,
+            graphics, bound, box.x + (box.w - Render2D.width(bound)) / 2, box.y + 6,
             ColorPalette.argb(ColorPalette.TEXT), false, 1f
         )
 
@@ -122,10 +122,9 @@ class GlassKeyScreen(private val parent: Screen?) : Screen(Component.literal("Me
     }
 
     override fun onClose() {
-        val p = parent
         // Returns to the screen that opened this one, if there was one, instead of closing all
         // screens.
-        if (p != null) Minecraft.getInstance().setScreenAndShow(p) else super.onClose()
+        if (parent != null) Minecraft.getInstance().setScreenAndShow(parent) else super.onClose()
     }
 
     private data class Rect(val x: Int, val y: Int, val w: Int, val h: Int) {
